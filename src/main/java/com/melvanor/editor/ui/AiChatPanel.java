@@ -221,7 +221,7 @@ public class AiChatPanel extends JPanel {
                     ? new Turn("A", response.body())
                     : new Turn("X", "HTTP " + response.statusCode() + ": " + response.body());
         } catch (IOException | IllegalArgumentException e) {
-            return new Turn("X", e.toString());
+            return new Turn("X", "Could not reach " + url + ": " + e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return new Turn("X", e.toString());
