@@ -167,7 +167,6 @@ public class AiChatPanel extends JPanel {
 
     private void clearHistory() {
         config.clearAiChatHistory();
-        config.clearAiChatSessions();
         sessions.clear();
         sessionList.removeAllItems();
         startSession();
@@ -179,7 +178,6 @@ public class AiChatPanel extends JPanel {
             save();
         } else {
             config.clearAiChatHistory();
-            config.clearAiChatSessions();
         }
     }
 
