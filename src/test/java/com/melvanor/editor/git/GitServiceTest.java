@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertIterableEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -145,7 +148,7 @@ class GitServiceTest {
     @Test
     void detectRepository_shortCircuitsWhenExistingFolderHasNoGitMarker() throws Exception {
         // The real directory has no .git entry, so detection should stop after checking for git.
-        Path folder = java.nio.file.Files.createTempDirectory("lucia-git-no-marker-");
+        Path folder = Files.createTempDirectory("lucia-git-no-marker-");
         try {
             FakeRunner runner = new FakeRunner();
             runner.when("--version", new GitCommandResult(0, "git version 2.49.0\n", ""));
@@ -165,9 +168,9 @@ class GitServiceTest {
     @Test
     void detectRepository_usesGitMarkerRootForExistingNestedFolder() throws Exception {
         // The .git directory sits at the root, and detection starts two levels below it.
-        Path root = java.nio.file.Files.createTempDirectory("lucia-git-marker-root-");
-        Path marker = java.nio.file.Files.createDirectories(root.resolve(".git"));
-        Path nested = java.nio.file.Files.createDirectories(root.resolve("src").resolve("main"));
+        Path root = Files.createTempDirectory("lucia-git-marker-root-");
+        Path marker = Files.createDirectories(root.resolve(".git"));
+        Path nested = Files.createDirectories(root.resolve("src").resolve("main"));
         try {
             FakeRunner runner = new FakeRunner();
             runner.when("--version", new GitCommandResult(0, "git version 2.49.0\n", ""));
@@ -195,18 +198,18 @@ class GitServiceTest {
     /**
      * A null or missing path does nothing.
      */
-    private static void deleteRecursively(Path root) throws java.io.IOException {
-        if (root == null || !java.nio.file.Files.exists(root)) {
+    private static void deleteRecursively(Path root) throws IOException {
+        if (root == null || !Files.exists(root)) {
             return;
         }
-        try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(root)) {
+        try (Stream<Path> walk = Files.walk(root)) {
             // Paths are sorted deepest first so files and subfolders are deleted before their
             // parents. Delete errors are ignored so cleanup never fails the test.
             walk.sorted((a, b) -> b.getNameCount() - a.getNameCount())
                     .forEach(path -> {
                         try {
-                            java.nio.file.Files.deleteIfExists(path);
-                        } catch (java.io.IOException ignored) {
+                            Files.deleteIfExists(path);
+                        } catch (IOException ignored) {
                         }
                     });
         }
