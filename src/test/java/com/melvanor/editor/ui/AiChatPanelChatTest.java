@@ -84,8 +84,9 @@ class AiChatPanelChatTest {
             if (type.isInstance(component) && name.equals(component.getName())) {
                 return type.cast(component);
             }
-            if (component instanceof Container nested && find(nested, name, type) != null) {
-                return find(nested, name, type);
+            T found = component instanceof Container nested ? find(nested, name, type) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
